@@ -97,7 +97,7 @@ public class HttpUploadThread extends Thread {
             this.owner = dr.o();
             this.setName("HTTPUp2");
 
-            this.fromCfg = false;
+            this.fromCfg = true;
             this.filePath = filePath;
             this.fileName = fileName;
 
@@ -316,7 +316,7 @@ public class HttpUploadThread extends Thread {
                                 }
                                 if (modenr == 2) {
                                     stage = 64002;
-                                    if (url1.indexOf("https") == 1) {
+                                    if (url1.indexOf("https") == 0) {
                                         stage = 64003;
                                         url1 = "http" + url1.substring(5);
                                         httpRetry = 1;
