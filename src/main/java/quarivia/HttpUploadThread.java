@@ -120,6 +120,7 @@ public class HttpUploadThread extends Thread {
 
         try {
             boolean ok = false;
+            String queued = this.fileName + "," + this.filePath + ","; // The pending entry as the constructor added it.
             try {
                 owner.av("HTTPFileUpload");
                 int stage = 1;
@@ -218,9 +219,12 @@ public class HttpUploadThread extends Thread {
                         url1 = owner.new__9(url1, "CALLED", this.called);
                     }
 
-                    dr.RN++;
+                    int counter;
+                    synchronized (dr.class) {
+                        counter = ++dr.RN;
+                    }
                     if (this.fileName.indexOf("COUNTER") >= 0) {
-                        this.fileName = owner.new__9(this.fileName, "COUNTER", dr.X(dr.RN));
+                        this.fileName = owner.new__9(this.fileName, "COUNTER", dr.X(counter));
                     }
                     if (this.fileName.indexOf("DATETIME") >= 0) {
                         this.fileName = owner.new__9(this.fileName, "DATETIME", dr.aq());
@@ -270,6 +274,31 @@ public class HttpUploadThread extends Thread {
                     if (url1.indexOf("https") == 0 || url1.indexOf("HTTPS") == 0) {
                         owner.a8();
                     }
+
+                    File file1 = new File(filePath);
+                    String mimeType = "";
+
+                    if (this.fileName.indexOf(".wav") > 0) {
+                        mimeType = "audio/x-wav";
+                    } else if (this.fileName.indexOf(".mp3") > 0) {
+                        mimeType = "audio/mpeg";
+                    } else if (this.fileName.indexOf(".gsm") > 0) {
+                        mimeType = "audio/x-gsm";
+                    } else if (this.fileName.indexOf(".ogg") > 0) {
+                        mimeType = "audio/ogg";
+                    }
+                    if (mimeType.length() < 1) {
+                        try {
+                            mimeType = URLConnection.guessContentTypeFromName(file1.getName());
+                        } catch (Throwable t) {
+                        }
+                    }
+
+                    if (mimeType == null || mimeType.length() < 1) {
+                        mimeType = "application/octet-stream";
+                    }
+
+                    owner.new__7(this.filePath, 40000);
 
                     stage = 64310;
 
@@ -417,6 +446,55 @@ public class HttpUploadThread extends Thread {
 
                             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
+                            // The upload mode must be set before the connection opens.
+                            try {
+                                if ((owner.Gw != 0) && (owner.Gw < 3)) {
+                                    long clenlong = owner.a1(this.filePath);
+                                    int clen = 0;
+
+                                    if (clenlong > 0 && clenlong < Integer.MAX_VALUE - 1) {
+                                        clen = (int) clenlong;
+                                        if (owner.Gw == 2 || clen > 5 * 1024 * 1024) {
+                                            owner.if__9(5, "EVENT, http set precalculated content length " + dr.for__2(clenlong));
+                                            // The body is the file and the multipart text written around it below.
+                                            ((HttpURLConnection) conn).setFixedLengthStreamingMode(clenlong + ("--" + boundary + CRLF
+                                                    + "Content-Disposition: form-data; name=\"param\"" + CRLF
+                                                    + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF
+                                                    + "--" + boundary + CRLF
+                                                    + "Content-Disposition: form-data; name=\"file\"; filename=\"" + this.fileName + "\"" + CRLF
+                                                    + "Content-Type: " + mimeType + CRLF + "Content-Transfer-Encoding: binary" + CRLF + CRLF
+                                                    + CRLF + "--" + boundary + "--" + CRLF).getBytes(charset).length);
+                                        }
+                                    } else {
+                                        owner.if__9(5, "EVENT, http (warn) content length was not preset " + dr.for__2(clenlong));
+                                    }
+                                } else {
+                                    if (owner.Gw == 3 || owner.Gw == 4) {
+
+                                        int chunksize = 1024 * 1024;
+
+                                        long clenlong = -2;
+                                        boolean pset = true;
+                                        if (owner.Gw == 3) {
+                                            clenlong = owner.a1(this.filePath);
+                                            if (clenlong < 5 * 1024 * 1024) {
+                                                pset = false;
+                                            }
+                                        }
+
+                                        if (pset) {
+                                            owner.if__9(5, "EVENT, http set chuned streaming " + dr.for__2(clenlong));
+                                            ((HttpURLConnection) conn).setChunkedStreamingMode(chunksize);
+                                        } else {
+                                            owner.if__9(5, "EVENT, http (warn) not set chuned streaming " + dr.for__2(clenlong));
+                                        }
+
+                                    }
+                                }
+                            } catch (Throwable t) {
+                                owner.do__10(5, "http apply httpuploadmode", t);
+                            }
+
                             stage = 65003;
                             output = conn.getOutputStream();
                             break;
@@ -443,81 +521,17 @@ public class HttpUploadThread extends Thread {
                     writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
                     writer.append(CRLF).append(param).append(CRLF).flush();
 
-                    File file1 = new File(filePath);
-                    String mimeType = "";
-
                     stage = 6005;
                     stage = 6006;
 
                     writer.append("--" + boundary).append(CRLF);
                     writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + this.fileName + "\"").append(CRLF);
 
-                    if (this.fileName.indexOf(".wav") > 0) {
-                        mimeType = "audio/x-wav";
-                    } else if (this.fileName.indexOf(".mp3") > 0) {
-                        mimeType = "audio/mpeg";
-                    } else if (this.fileName.indexOf(".gsm") > 0) {
-                        mimeType = "audio/x-gsm";
-                    } else if (this.fileName.indexOf(".ogg") > 0) {
-                        mimeType = "audio/ogg";
-                    }
-                    if (mimeType.length() < 1) {
-                        try {
-                            mimeType = URLConnection.guessContentTypeFromName(file1.getName());
-                        } catch (Throwable t) {
-                        }
-                    }
-
-                    if (mimeType == null || mimeType.length() < 1) {
-                        mimeType = "application/octet-stream";
-                    }
                     writer.append("Content-Type: " + mimeType).append(CRLF);
                     writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                     writer.append(CRLF).flush();
                     stage = 6007;
 
-                    try {
-                        if ((owner.Gw != 0) && (owner.Gw < 3)) {
-                            long clenlong = owner.a1(this.filePath);
-                            int clen = 0;
-
-                            if (clenlong > 0 && clenlong < Integer.MAX_VALUE - 1) {
-                                clen = (int) clenlong;
-                                if (owner.Gw == 2 || clen > 5 * 1024 * 1024) {
-                                    owner.if__9(5, "EVENT, http set precalculated content length " + dr.for__2(clenlong));
-                                    ((HttpURLConnection) conn).setFixedLengthStreamingMode(clen);
-                                }
-                            } else {
-                                owner.if__9(5, "EVENT, http (warn) content length was not preset " + dr.for__2(clenlong));
-                            }
-                        } else {
-                            if (owner.Gw == 3 || owner.Gw == 4) {
-
-                                int chunksize = 1024 * 1024;
-
-                                long clenlong = -2;
-                                boolean pset = true;
-                                if (owner.Gw == 3) {
-                                    clenlong = owner.a1(this.filePath);
-                                    if (clenlong < 5 * 1024 * 1024) {
-                                        pset = false;
-                                    }
-                                }
-
-                                if (pset) {
-                                    owner.if__9(5, "EVENT, http set chuned streaming " + dr.for__2(clenlong));
-                                    ((HttpURLConnection) conn).setChunkedStreamingMode(chunksize);
-                                } else {
-                                    owner.if__9(5, "EVENT, http (warn) not set chuned streaming " + dr.for__2(clenlong));
-                                }
-
-                            }
-                        }
-                    } catch (Throwable t) {
-                        owner.do__10(5, "http apply httpuploadmode", t);
-                    }
-
-                    owner.new__7(this.filePath, 40000);
                     int bytesread = 0;
                     int allbytes = 0;
                     fileinputstream = new java.io.BufferedInputStream(new java.io.FileInputStream(this.filePath));
@@ -559,6 +573,7 @@ public class HttpUploadThread extends Thread {
                         owner.if__9(5, "EVENT, http response: " + dr.X(responseCode));
                     } catch (Throwable t) {
                         owner.do__10(4, "http upload cannot obtain response code", t);
+                        throw t;
                     }
                     stage = 6011;
 
@@ -575,6 +590,7 @@ public class HttpUploadThread extends Thread {
                         }
 
                         if (owner.lw > 0 && owner.wu.length() > 0) {
+                            owner.wu = owner.wu.replace(queued, "");
                             owner.wu = owner.wu.replace(this.filePath + ",", "");
                             owner.wu = owner.wu.replace(this.fileName + ",", "");
                             owner.wu = owner.wu.replace(this.filePath + ",", "");
@@ -648,7 +664,7 @@ public class HttpUploadThread extends Thread {
                     owner.vX = "";
                 } else if ((!ok) && owner.lw > 0 && (!this.forced)) {
                     owner.if__9(5, "EVENT, not removing local file h on fail and later retry: " + this.filePath);
-                    if (!owner.wu.contains(this.fileName + "," + this.filePath + ",")) {
+                    if (!owner.wu.contains(queued) && !owner.wu.contains(this.fileName + "," + this.filePath + ",")) {
                         owner.wu += this.fileName + "," + this.filePath + ",";
                         owner.fc.asynccfgsave = dr.c1();
                     }

@@ -45,7 +45,9 @@ class HttpUploadThreadTest {
             requests.add(exchange.getRequestURI().toString());
             headers = exchange.getRequestHeaders();
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(answer, -1);
+            if (answer > 0) {
+                exchange.sendResponseHeaders(answer, -1);
+            }
             exchange.close();
         });
         server.start();
@@ -79,6 +81,14 @@ class HttpUploadThreadTest {
         assertTrue(body.contains("name=\"file\"; filename=\"call1.wav\"\r\nContent-Type: audio/x-wav\r\n"
                 + "Content-Transfer-Encoding: binary\r\n\r\nRIFF fake wav\r\n--"), body);
         assertTrue(out.toString().contains("VREC,-1,3,3," + base + "/rec/call1.wav?d=" + today + ",uploaded 13 bytes,AUTO"), out.toString());
+
+        engine.Gw = 4;
+        upload(new HttpUploadThread(file("chunked.wav", "RIFF"), "", engine, 3, false));
+        assertEquals("chunked", headers.getFirst("Transfer-encoding"));
+        engine.Gw = 2;
+        upload(new HttpUploadThread(file("fixed.wav", "RIFF"), "", engine, 3, false));
+        assertEquals(String.valueOf(body.length()), headers.getFirst("Content-length"));
+        assertTrue(out.toString().contains("/fixed.wav?d=" + today + ",uploaded 4 bytes,AUTO"), out.toString());
     }
 
     @Test
@@ -159,6 +169,12 @@ class HttpUploadThreadTest {
         assertTrue(new File(path).exists());
         assertEquals("call3.wav," + path + ",", engine.wu);
         assertTrue(engine.fc.asynccfgsave > 0);
+
+        answer = 0;
+        upload(new HttpUploadThread(path, "call3.wav", engine, 2, false));
+        assertTrue(out.toString().contains("VREC,-1,4,3,,upload error7 "), out.toString());
+        assertTrue(new File(path).exists());
+        assertTrue(engine.wu.contains("call3.wav," + path + ","), engine.wu);
 
         answer = 200;
         upload(new HttpUploadThread(path, "call3.wav", engine, 3, false));
