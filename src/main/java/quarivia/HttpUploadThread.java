@@ -133,13 +133,13 @@ public class HttpUploadThread extends Thread {
                 owner.aT("http9");
 
                 if (preferredTls.length() > 0) {
-                    this.tlsVersion = preferredTls;
+                    tlsVersion = preferredTls;
                 } else if (owner.gT.length() > 0) {
-                    this.tlsVersion = owner.gT;
-                } else if (this.tlsVersion.length() < 1) {
-                    this.tlsVersion = "TLSv1.2";
+                    tlsVersion = owner.gT;
+                } else if (tlsVersion.length() < 1) {
+                    tlsVersion = "TLSv1.2";
                 }
-                dr.C("https.protocols", this.tlsVersion);
+                dr.C("https.protocols", tlsVersion);
 
                 java.net.URLConnection conn = null;
                 java.io.OutputStream output = null;
@@ -322,15 +322,15 @@ public class HttpUploadThread extends Thread {
                                 if (modenr == 0) {
                                     if (preferredTls.length() < 1) {
                                         stage = 64001;
-                                        String oldversion = this.tlsVersion;
-                                        if (this.tlsVersion.length() < 1 || this.tlsVersion.equalsIgnoreCase("TLS")
-                                                || this.tlsVersion.equalsIgnoreCase("TLSv1.1") || this.tlsVersion.equalsIgnoreCase("TLSv1.0")) {
-                                            this.tlsVersion = "TLSv1.2";
+                                        String oldversion = tlsVersion;
+                                        if (tlsVersion.length() < 1 || tlsVersion.equalsIgnoreCase("TLS")
+                                                || tlsVersion.equalsIgnoreCase("TLSv1.1") || tlsVersion.equalsIgnoreCase("TLSv1.0")) {
+                                            tlsVersion = "TLSv1.2";
                                         } else {
-                                            this.tlsVersion = "TLS";
+                                            tlsVersion = "TLS";
                                         }
-                                        if (dr.C("https.protocols", this.tlsVersion)) {
-                                            owner.if__9(5, "EVENT, retry with TLS version: " + this.tlsVersion + " (old was: " + oldversion + ")");
+                                        if (dr.C("https.protocols", tlsVersion)) {
+                                            owner.if__9(5, "EVENT, retry with TLS version: " + tlsVersion + " (old was: " + oldversion + ")");
                                             tlsRetry = 1;
                                         } else {
                                             modenr++;
@@ -366,13 +366,13 @@ public class HttpUploadThread extends Thread {
                                             url1 = "https" + url1.substring(4);
                                         }
                                         if (tlsRetry != 0) {
-                                            if (this.tlsVersion.length() < 1 || this.tlsVersion.equalsIgnoreCase("TLS")
-                                                    || this.tlsVersion.equalsIgnoreCase("TLSv1.1") || this.tlsVersion.equalsIgnoreCase("TLSv1.0")) {
-                                                this.tlsVersion = "TLSv1.2";
+                                            if (tlsVersion.length() < 1 || tlsVersion.equalsIgnoreCase("TLS")
+                                                    || tlsVersion.equalsIgnoreCase("TLSv1.1") || tlsVersion.equalsIgnoreCase("TLSv1.0")) {
+                                                tlsVersion = "TLSv1.2";
                                             } else {
-                                                this.tlsVersion = "TLS";
+                                                tlsVersion = "TLS";
                                             }
-                                            dr.C("https.protocols", this.tlsVersion);
+                                            dr.C("https.protocols", tlsVersion);
                                         }
                                         if (url1.contains("?")) {
                                             url1 = owner.case__8(url1, "?", true);
@@ -585,8 +585,8 @@ public class HttpUploadThread extends Thread {
                     } else if (allbytes > 0) {
                         ok = true;
 
-                        if (this.tlsVersion.length() > 0) {
-                            this.preferredTls = this.tlsVersion;
+                        if (tlsVersion.length() > 0) {
+                            preferredTls = tlsVersion;
                         }
 
                         if (owner.lw > 0 && owner.wu.length() > 0) {
