@@ -521,7 +521,6 @@ public class HttpUploadThread extends Thread {
                     writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
                     writer.append(CRLF).append(param).append(CRLF).flush();
 
-                    stage = 6005;
                     stage = 6006;
 
                     writer.append("--" + boundary).append(CRLF);
@@ -535,12 +534,10 @@ public class HttpUploadThread extends Thread {
                     int bytesread = 0;
                     int allbytes = 0;
                     fileinputstream = new java.io.BufferedInputStream(new java.io.FileInputStream(this.filePath));
-                    stage = 6008;
-                    allbytes = 0;
                     stage = 11;
-                    byte[] data_1 = new byte[2048];
-                    while ((bytesread = fileinputstream.read(data_1)) != -1) {
-                        output.write(data_1, 0, bytesread);
+                    byte[] buffer = new byte[2048];
+                    while ((bytesread = fileinputstream.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesread);
                         allbytes += bytesread;
                     }
 
@@ -673,8 +670,8 @@ public class HttpUploadThread extends Thread {
                             + dr.X(this.cfgMode) + " / " + dr.X(owner.nw) + ") " + this.filePath);
                 }
 
-            } catch (Throwable tb6) {
-                owner.a(2, "http upload error5 " + this.fileName, tb6);
+            } catch (Throwable t) {
+                owner.a(2, "http upload error5 " + this.fileName, t);
             }
         } catch (Throwable tx) {
             dr.a("FATALCATCH: hv564ddsdhhh");
